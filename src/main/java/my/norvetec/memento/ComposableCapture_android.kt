@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 
-internal actual fun cropImageBitmap(source: ImageBitmap, cropRect: Rect, density: Float): ImageBitmap {
+internal fun cropImageBitmap(source: ImageBitmap, cropRect: Rect, density: Float): ImageBitmap {
     // Edges are truncated toward zero, so Rect(10.7, 20, 110, 70) starts at x 10 with width 99 and
     // height 50.
     val cropped = Bitmap.createBitmap(

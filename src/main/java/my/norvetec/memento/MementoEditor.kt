@@ -152,7 +152,7 @@ fun MementoEditor(
         if (requestText)
             // Temporary text field that appears when user taps to add new text
             MementoTextField(
-                textState = newTextState,
+                state = newTextState,
                 modifier = Modifier
                     .offset { IntOffset(focusOffset.x.toInt(), focusOffset.y.toInt()) }
                     .onGloballyPositioned { newTextOffset = it.positionInParent() }
@@ -227,15 +227,15 @@ fun MementoEditor(
                         // focus mode is on; all others stay at 0 under the dim layer.
                         val isTextFieldFocused = isTextFocused && controller.focusId == state.id
                         MementoTextField(
-                            textState = state,
+                            state = state,
                             modifier = Modifier
                                 .zIndex(if (isTextFieldFocused) 1000f else 0f)
                                 .mementoGesture(state, controller),
-                            onTap = {
+                            onFocused = {
                                 val offset = Offset(state.offsetX, state.offsetY - 16.dp.value)
                                 controller.executeTextFocus(state.id, offset, state.rotation, state.scale)
                             },
-                            onLongPress = { controller.bringToFront(state.id) }
+                            onKeyDown = { controller.bringToFront(state.id) }
                         )
                     }
                     is MementoState.Image -> {

@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.defaultMinSize
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.GenericShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.input.TextFieldState
 import androidx.compose.foundation.text.input.rememberTextFieldState
@@ -27,7 +28,9 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.addOutline
 import androidx.compose.ui.layout.layout
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.style.LineHeightStyle
@@ -75,11 +78,20 @@ fun MementoTextField(
 
     val interactionSource = remember { MutableInteractionSource() }
 
-    // Null until the first layout pass, so no highlight is drawn before then.
-    var textLayoutResult: TextLayoutResult? by remember { mutableStateOf(null) }
+    // Null until the first layout pass, so no highlight is drawn before then. onTextLayout runs
+    // inside measure, where reading the layout measures the intrinsic width again without end, so
+    // the getter is kept and only the highlight's outline reads it, each time it is drawn.
+    var textLayoutResult: (() -> TextLayoutResult?)? by remember { mutableStateOf(null) }
+    val density = LocalDensity.current
     val textShape by remember {
-        // Builds a TextShape again only when a new layout result is stored.
-        derivedStateOf { textLayoutResult?.let(::TextShape) }
+        // Builds the shape once the getter is stored; its outline is a TextShape of the layout.
+        derivedStateOf {
+            textLayoutResult?.let { layout ->
+                GenericShape { size, direction ->
+                    layout()?.let { addOutline(TextShape(it).createOutline(size, direction, density)) }
+                }
+            }
+        }
     }
 
     LaunchedEffect(interactionSource) {
@@ -110,7 +122,7 @@ fun MementoTextField(
                     trim = LineHeightStyle.Trim.None
                 )
             ),
-            onTextLayout = { textLayoutResult = it() },
+            onTextLayout = { if (textLayoutResult == null) textLayoutResult = it },
             interactionSource = interactionSource,
             cursorBrush = SolidColor(textStyle.color),
         )
