@@ -31,9 +31,9 @@ class MementoController {
     // The focused text as it stood before executeTextFocus moved it.
     private var beforeFocus: MementoState? = null
 
-    fun isTextFocused(): StateFlow<Boolean> = textFocused.asStateFlow()
+    fun isTextFocused(): StateFlow<Boolean> = textFocused
 
-    fun isCaptureRequested(): StateFlow<Boolean> = captureRequested.asStateFlow()
+    fun isCaptureRequested(): StateFlow<Boolean> = captureRequested
 
     fun requestFocusMode(enabled: Boolean) {
         textFocused.value = enabled

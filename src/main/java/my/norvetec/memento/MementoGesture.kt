@@ -15,7 +15,7 @@ import kotlin.math.roundToInt
 fun Modifier.mementoGesture(state: MementoState, controller: MementoController): Modifier = this
     .offset { IntOffset(state.offsetX.roundToInt(), state.offsetY.roundToInt()) }
     // The drag is read before the rotation, so its deltas are in the root box's directions.
-    .pointerInput(state.id) {
+    .pointerInput(state.id, controller) {
         detectDragGestures { change, dragAmount ->
             change.consume()
             controller.updateLayout(state.id, dragAmount)
