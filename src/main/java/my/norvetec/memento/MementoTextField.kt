@@ -24,6 +24,7 @@ import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.onFocusChanged
@@ -94,9 +95,10 @@ fun MementoTextField(
         }
     }
 
+    val currentOnKeyDown by rememberUpdatedState(onKeyDown)
     LaunchedEffect(interactionSource) {
         // Every press, not only a focus gain, fires onKeyDown.
-        interactionSource.interactions.collect { if (it is PressInteraction.Press) onKeyDown() }
+        interactionSource.interactions.collect { if (it is PressInteraction.Press) currentOnKeyDown() }
     }
 
     Box(modifier = modifier) {

@@ -7,6 +7,9 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.text.input.TextFieldState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
@@ -158,6 +161,19 @@ class MementoEditorTest {
         showEditor()
         onNode(hasText("Back")).performTouchInput { longClick() }
         assertEquals(listOf("Front", "Back"), texts.map { it.text })
+    }
+
+    @Test
+    fun pressRunsTheLatestOnKeyDown() = runComposeUiTest {
+        var pressed = ""
+        var label by mutableStateOf("first")
+        setContent {
+            val current = label
+            MementoTextField(TextFieldState("Text"), onKeyDown = { pressed = current })
+        }
+        label = "second"
+        onNode(hasSetTextAction()).performTouchInput { click() }
+        assertEquals("second", pressed)
     }
 
     @Test
