@@ -7,12 +7,12 @@ import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.runtime.Composable
 
 /**
- * These suppressions cover the backtick name and the unused BoxScope receiver.
+ * This suppression covers the unused BoxScope receiver.
  */
-@Suppress("ktlint:standard:function-naming", "UnusedReceiverParameter")
+@Suppress("UnusedReceiverParameter")
 object ComposableSingletonsMementoEditor {
 
     // Empty box content used by the memento editor
-    internal val `lambda$-1999680406`: @Composable BoxScope.() -> Unit = {
+    internal val emptyBoxContent: @Composable BoxScope.() -> Unit = {
     }
 }
