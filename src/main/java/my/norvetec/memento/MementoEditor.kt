@@ -195,7 +195,7 @@ fun MementoEditor(
                             // Empty input creates nothing; otherwise the text becomes a component
                             // at the field's measured position with the colors picked at that
                             // moment.
-                            controller.createText(Offset(newTextOffset.x, newTextOffset.y), newTextState.text.toString(), textColors)
+                            controller.createText(newTextOffset, newTextState.text.toString(), textColors)
                         newTextFocusRequester.freeFocus()
                         // Emptying the field means the next tap starts from a blank field, since
                         // the same state object is reused.
